@@ -6,6 +6,40 @@ import android.provider.DocumentsContract
 import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.ui.text.TextLayoutResult
 import kotlin.math.roundToInt
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 
 private const val DEFAULT_MPM_FALLBACK = 150f
 private const val VITESSE_REF_PX = 60f
@@ -59,7 +93,7 @@ private fun parseDefaultMpmTagAt(t: String, index: Int): Pair<Float?, Int> {
     }
 }
 
-private fun parseAapText(texteBrut: String): ParsedAap {
+internal fun parseAapText(texteBrut: String): ParsedAap {
     val source = texteBrut.ifBlank { "" }
         .replace("\r\n", "\n")
         .replace("\r", "\n")
@@ -105,7 +139,7 @@ private fun parseAapText(texteBrut: String): ParsedAap {
                 if (close < source.length && source[close] == ']') {
                     // The tag value is multiplied by 1000, so "[PAUSE=1.5]" gives 1500. A zero
                     // pause is consumed silently and adds no marker.
-                    if (ms.isFinite() && ms > 0f) pauseOffsets.add(PauseMarkerOffset(sb.length, (ms * 1000f).roundToInt()))
+                    if (ms.isFinite() && ms > 0f) pauseOffsets.add(PauseMarkerOffset(sb.length, (ms * 1000f).roundToInt().toLong()))
                     i += "[PAUSE=".length + len + 1
                     continue
                 }
@@ -171,7 +205,7 @@ private fun parseAapText(texteBrut: String): ParsedAap {
     return ParsedAap(texte, speedOffsets, pauseOffsets, defaultMpm)
 }
 
-private fun markersFromLayout(
+internal fun markersFromLayout(
     layout: TextLayoutResult,
     cleanText: String,
     speedOffsets: List<SpeedMarkerOffset>,
@@ -193,7 +227,7 @@ private fun markersFromLayout(
     return speedY to pauseY
 }
 
-private fun speedAtScroll(scrollTop: Float, markers: List<SpeedMarkerY>): Float {
+internal fun speedAtScroll(scrollTop: Float, markers: List<SpeedMarkerY>): Float {
     if (markers.isEmpty()) return mpmToPxPerSecond(DEFAULT_MPM_FALLBACK)
     var current = markers.first().pxPerSec
     for (marker in markers) {
@@ -213,7 +247,7 @@ private fun leadingIndex(name: String): Int {
     return name.substring(0, i).toIntOrNull() ?: Int.MAX_VALUE
 }
 
-private fun listAapInTreeFolder(resolver: ContentResolver, treeUri: Uri): List<DocItem> {
+internal fun listAapInTreeFolder(resolver: ContentResolver, treeUri: Uri): List<DocItem> {
     val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
         treeUri,
         DocumentsContract.getTreeDocumentId(treeUri)
@@ -241,13 +275,173 @@ private fun listAapInTreeFolder(resolver: ContentResolver, treeUri: Uri): List<D
             if (DocumentsContract.Document.MIME_TYPE_DIR == mime) continue
             if (!name.lowercase().endsWith(".aap")) continue
             val uri = DocumentsContract.buildDocumentUriUsingTree(treeUri, docId).toString()
-            found.add(DocItem(uriString = uri, name = name, index = leadingIndex(name)))
+            found.add(DocItem(uriStr = uri, name = name, index = leadingIndex(name)))
         }
     }
 
     // Files with equal index are ordered by name.
     return found.sortedWith(compareBy<DocItem> { it.index }.thenBy { it.name })
 }
+
+/**
+ * Stateless screen: every piece of reader state is a holder owned by the caller, so the toolbar
+ * actions and the content body read and write the same holders.
+ */
+@Composable
+internal fun readerScreenPanel(
+    backgroundColor: Color,
+    imageRes: Int,
+    textColor: Color,
+    folderLauncher: ManagedActivityResultLauncher<Uri?, Uri?>,
+    playIcon: Int,
+    scrollState: ScrollState,
+    pauseIcon: Int,
+    stopIcon: Int,
+    coroutineScope: CoroutineScope,
+    fontSize: MutableFloatState,
+    promptVisible: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
+    paused: MutableState<List<PauseMarkerY>>,
+    pageIndex: MutableIntState,
+    position: MutableLongState,
+    flag: MutableState<TextLayoutResult?>,
+    stopped: MutableState<List<SpeedMarkerY>>,
+    aap: ParsedAap,
+    promptColor: Color
+) {
+
+        // ── Main Layout ──────────────────────────────────────────────────────
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp)
+        ) {
+            // Header
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Image(
+                    painter = painterResource(id = imageRes),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .height(40.dp)
+                        .widthIn(max = 240.dp),
+                    contentScale = ContentScale.Fit
+                )
+
+                Spacer(Modifier.weight(1f))
+
+                Text(
+                    "AapReader",
+                    color = textColor,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold
+                )
+
+                Spacer(Modifier.weight(1f))
+
+                // The two equal-weight spacers split the free width evenly, so the title sits
+                // midway between the logo and this fixed 180dp box. It is centred on screen only
+                // when the logo also renders 180dp wide; its width can range up to 240dp.
+                Box(modifier = Modifier.width(180.dp))
+            }
+
+            // Toolbar
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                val onFolder = remember(folderLauncher) {
+                    {
+                        launchFolderPicker(
+                            folderLauncher
+                        )
+                    }
+                }
+                AapFolderButton(onFolder)
+                // The lambda is rebuilt only when scrollState changes. The other holders are
+                // passed as holders rather than values, so a click sees their current values
+                // without a new lambda.
+                val onPlay = remember(scrollState) {
+                    {
+                        startPlayback(
+                            scrollState,
+                            playing,
+                            paused,
+                            pageIndex,
+                            position
+                        )
+                    }
+                }
+                AapIconButtonHuge(playIcon, "Play", onPlay)
+                // With no key this lambda lives for the whole composition and keeps the first
+                // playing holder it captured.
+                val onPause = remember { { pausePlayback(playing) } }
+                AapIconButtonHuge(pauseIcon, "Pause", onPause)
+                // Stop needs the coroutine scope, presumably to scroll back, so the lambda is
+                // rebuilt whenever the scope or scrollState changes.
+                val onStop = remember(coroutineScope, scrollState) {
+                    {
+                        stopPlayback(
+                            coroutineScope,
+                            playing,
+                            position,
+                            flag,
+                            stopped,
+                            paused,
+                            pageIndex,
+                            scrollState
+                        )
+                    }
+                }
+                AapIconButtonHuge(stopIcon, "Stop", onStop)
+
+                // Pushes the font-size pills and the prompter button to the right edge of the
+                // toolbar.
+                Spacer(Modifier.weight(1f))
+                // Remembering by fontSize keeps one lambda per holder, which spares the pill
+                // needless recomposition on every frame of the screen.
+                val onDecrease = remember(fontSize) { { decreaseFontSize(fontSize) } }
+                AapPillBig("A−", onDecrease)
+                val onIncrease = remember(fontSize) { { increaseFontSize(fontSize) } }
+                AapPillBig("A+", onIncrease)
+
+                val onPrompt = remember(promptVisible) { { markFlagTrue(promptVisible) } }
+                AapPrompterFullButtonHuge(onPrompt)
+            }
+
+            // Content card
+            Surface(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f)
+                    .clip(RoundedCornerShape(12.dp))
+                    .border(
+                        width = 1.5.dp,
+                        color = backgroundColor.copy(alpha = 0.95f),
+                        shape = RoundedCornerShape(12.dp),
+                    ),
+                color = Color.Black.copy(alpha = 0.92f),
+            ) {
+                // Receives the same holders the toolbar mutates, so play, stop and font changes
+                // show up here without any extra wiring.
+                readerTextBox(
+                    aap = aap,
+                    scroll = scrollState,
+                    textColor = textColor,
+                    countdownColor = backgroundColor,
+                    countdownAccentColor = promptColor,
+                    fontSize = fontSize,
+                    textLayout = flag,
+                    isPlaying = playing,
+                    pauseCountdown = position
+                )
+            }
+        }
+    }
 
 private val playlistSaver = listSaver<List<String>, String>(
     save = { it },

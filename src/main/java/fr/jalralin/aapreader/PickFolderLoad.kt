@@ -26,7 +26,7 @@ internal suspend fun pickFolderLoad(
     if (playlist.value.isNotEmpty()) {
         // Starts at the first playlist entry without auto-playing; all reader state is reset
         // through these holders.
-        readerScreenLoadAt(
+        loadAt(
             onReadUri,
             scrollState,
             playlist,
