@@ -88,7 +88,11 @@ class MainActivity : ComponentActivity() {
     }
     private fun readAapOrText(uri: Uri): String {
         // An unreadable URI (null stream) yields an empty string rather than failing.
-        val s = contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
+        val s = try {
+            contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
+        } catch (e: Exception) {
+            ""
+        }
         // Non-JSON content is shown as plain text; JSON without a "text" key is shown raw.
         return try {
             val obj = JSONObject(s)

@@ -85,6 +85,12 @@ class ReaderJobsTest {
         rule.onNodeWithText("""{"titre":"Sans texte"}""").assertExists()
         chooseFolder(rule, folder("1.aap" to "Texte simple"))
         rule.onNodeWithText("Texte simple").assertExists()
+        val gone = folder("1.aap" to "Court", "2.aap" to "Effacé")
+        chooseFolder(rule, gone)
+        File(gone, "2.aap").delete()
+        play()
+        advanceUntil { !shows("Court") } // a file deleted since the listing reads as empty text
+        assertFalse(shows("Effacé"))
     }
 
     @Test
