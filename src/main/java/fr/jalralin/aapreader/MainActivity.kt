@@ -158,7 +158,7 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
     var nextPauseIndex by nextPauseIndexState
 
     // The state object itself is held and passed on, so the content can change the size.
-    var prompterFontSize  = rememberSaveable { mutableFloatStateOf(42f) }
+    val prompterFontSize = rememberSaveable { mutableFloatStateOf(42f) }
     val promptOverlayState = rememberSaveable { mutableStateOf(false) }
     var promptOverlay by promptOverlayState
 
@@ -255,8 +255,6 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
         }
     }
 
-    val currentScroll = scrollState
-
     LaunchedEffect(isPlaying) {
 
         if (!isPlaying) return@LaunchedEffect
@@ -265,7 +263,7 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
         var attempts = 0
         // Waits up to 60 × 50 ms = 3 s for a layout and a scrollable height. After that, playback
         // goes on regardless.
-        while ((layoutResult == null || currentScroll.maxValue <= 0) && attempts < 60) {
+        while ((layoutResult == null || scrollState.maxValue <= 0) && attempts < 60) {
             delay(50)
             attempts++
         }
@@ -283,7 +281,7 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
                 continue
             }
 
-            val y = currentScroll.value.toFloat()
+            val y = scrollState.value.toFloat()
 
             // Only the marker at nextPauseIndex is checked, so pauses fire one at a time in list
             // order. The continue makes the countdown start on the next pass, without scrolling.
@@ -302,19 +300,19 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
             // advances the text.
             val dyPx = ((tick / 1000f) * v).coerceAtLeast(1f)
 
-            val max = currentScroll.maxValue
+            val max = scrollState.maxValue
             // The scroll is clamped to maxValue. Reaching it loads the next file or stops
             // playback.
-            val nextScroll = (currentScroll.value + dyPx.roundToInt()).coerceAtMost(max)
+            val nextScroll = (scrollState.value + dyPx.roundToInt()).coerceAtMost(max)
 
-            currentScroll.scrollTo(nextScroll)
+            scrollState.scrollTo(nextScroll)
 
             if (nextScroll >= max) {
                 loadNextOrStop(
                     currentIndex = currentIndexState,
                     docUris = playlistState,
                     readText = onReadUri,
-                    scroll = currentScroll,
+                    scroll = scrollState,
                     pathState = rawTextState,
                     playing = isPlayingState,
                     elapsed = pauseCountdownMsState,
@@ -343,9 +341,8 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
     val accentPrompter = MaterialTheme.colorScheme.primary
     val btnOrange = MaterialTheme.colorScheme.secondary
     val blackGradient = MaterialTheme.colorScheme.outline
-    val promptOverlayNow = promptOverlay
 
-    if (promptOverlayNow) {
+    if (promptOverlay) {
 
         Box(
             modifier = Modifier
@@ -706,7 +703,7 @@ private fun pickFolder(
     try {
         // Without the persistable grant, access may be lost later; a failure here does not stop
         // the folder from loading.
-        resolver.takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
     } catch (_: Throwable) {
         // échec ignoré
     }

@@ -381,7 +381,7 @@ internal fun readerScreenPanel(
                 // playing holder it captured.
                 val onPause = remember { { pausePlayback(playing) } }
                 AapIconButtonHuge(pauseIcon, "Pause", onPause)
-                // Stop needs the coroutine scope, presumably to scroll back, so the lambda is
+                // Stop needs the coroutine scope to scroll back, so the lambda is
                 // rebuilt whenever the scope or scrollState changes.
                 val onStop = remember(coroutineScope, scrollState) {
                     {
