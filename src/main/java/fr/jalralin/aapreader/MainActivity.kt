@@ -339,8 +339,8 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
     val iarriveeId = R.drawable.i_arrivee
 
     val accentPrompter = MaterialTheme.colorScheme.primary
-    val btnOrange = MaterialTheme.colorScheme.secondary
-    val blackGradient = MaterialTheme.colorScheme.outline
+    val accentSoft = MaterialTheme.colorScheme.secondary
+    val outlineColor = MaterialTheme.colorScheme.outline
 
     if (promptOverlay) {
 
@@ -383,8 +383,8 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
             if (isPlaying && pauseCountdownMs > 0L) {
                 PauseCountdownBig(
                     seconds = ((pauseCountdownMs + 999) / 1000).toInt(),
-                    fg = btnOrange,
-                    br = blackGradient,
+                    fg = accentSoft,
+                    br = outlineColor,
                     modifier = Modifier.align(Alignment.TopCenter)
                 )
             }
@@ -416,13 +416,13 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
                     .widthIn(max = 780.dp)
                     .fillMaxHeight(0.92f)
                     .clip(RoundedCornerShape(18.dp))
-                    .border(1.5.dp, btnOrange.copy(alpha = 0.85f), RoundedCornerShape(18.dp)),
+                    .border(1.5.dp, accentSoft.copy(alpha = 0.85f), RoundedCornerShape(18.dp)),
                 color = Color(0xFF1A0F0A).copy(alpha = 0.60f),
                 tonalElevation = 2.dp
             ) {
 
                 readerScreenPanel(
-                    backgroundColor = btnOrange,
+                    accentColor = accentSoft,
                     imageRes = logoId,
                     textColor = accentPrompter,
                     folderLauncher = pickFolderLauncher,
@@ -434,13 +434,13 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
                     fontSize = prompterFontSize,
                     promptVisible = promptOverlayState,
                     playing = isPlayingState,
-                    paused = pauseMarkersYState,
-                    pageIndex = nextPauseIndexState,
-                    position = pauseCountdownMsState,
-                    flag = layoutResultState,
-                    stopped = speedMarkersYState,
+                    pauseMarkers = pauseMarkersYState,
+                    pauseIndex = nextPauseIndexState,
+                    pauseCountdown = pauseCountdownMsState,
+                    textLayout = layoutResultState,
+                    speedMarkers = speedMarkersYState,
                     aap = parsed,
-                    promptColor = blackGradient
+                    outlineColor = outlineColor
                 )
             }
         }
@@ -751,14 +751,14 @@ internal fun pausePlayback(isPlaying: MutableState<Boolean>) =
 /** Arrête la lecture. */
 internal fun stopPlayback(
     scope: CoroutineScope,
-    running: MutableState<Boolean>,
+    isPlaying: MutableState<Boolean>,
     pauseCountdown: MutableLongState,
-    isPlaying: MutableState<TextLayoutResult?>,
-    paused: MutableState<List<SpeedMarkerY>>,
-    restartFromTop: MutableState<List<PauseMarkerY>>,
+    textLayout: MutableState<TextLayoutResult?>,
+    speedMarkers: MutableState<List<SpeedMarkerY>>,
+    pauseMarkers: MutableState<List<PauseMarkerY>>,
     pauseMarkerIdx: MutableIntState,
     scroll: ScrollState,
-) = scope.stop(running, pauseCountdown, isPlaying, paused, restartFromTop, pauseMarkerIdx, scroll)
+) = scope.stop(isPlaying, pauseCountdown, textLayout, speedMarkers, pauseMarkers, pauseMarkerIdx, scroll)
 
 internal fun decreaseFontSize(state: MutableFloatState) {
     // Steps down by 2 sp with a floor of 14, so 15 becomes 14 rather than 13 and 14 stays 14.

@@ -289,7 +289,7 @@ internal fun listAapInTreeFolder(resolver: ContentResolver, treeUri: Uri): List<
  */
 @Composable
 internal fun readerScreenPanel(
-    backgroundColor: Color,
+    accentColor: Color,
     imageRes: Int,
     textColor: Color,
     folderLauncher: ManagedActivityResultLauncher<Uri?, Uri?>,
@@ -301,13 +301,13 @@ internal fun readerScreenPanel(
     fontSize: MutableFloatState,
     promptVisible: MutableState<Boolean>,
     playing: MutableState<Boolean>,
-    paused: MutableState<List<PauseMarkerY>>,
-    pageIndex: MutableIntState,
-    position: MutableLongState,
-    flag: MutableState<TextLayoutResult?>,
-    stopped: MutableState<List<SpeedMarkerY>>,
+    pauseMarkers: MutableState<List<PauseMarkerY>>,
+    pauseIndex: MutableIntState,
+    pauseCountdown: MutableLongState,
+    textLayout: MutableState<TextLayoutResult?>,
+    speedMarkers: MutableState<List<SpeedMarkerY>>,
     aap: ParsedAap,
-    promptColor: Color
+    outlineColor: Color
 ) {
 
         // ── Main Layout ──────────────────────────────────────────────────────
@@ -370,9 +370,9 @@ internal fun readerScreenPanel(
                         startPlayback(
                             scrollState,
                             playing,
-                            paused,
-                            pageIndex,
-                            position
+                            pauseMarkers,
+                            pauseIndex,
+                            pauseCountdown
                         )
                     }
                 }
@@ -388,11 +388,11 @@ internal fun readerScreenPanel(
                         stopPlayback(
                             coroutineScope,
                             playing,
-                            position,
-                            flag,
-                            stopped,
-                            paused,
-                            pageIndex,
+                            pauseCountdown,
+                            textLayout,
+                            speedMarkers,
+                            pauseMarkers,
+                            pauseIndex,
                             scrollState
                         )
                     }
@@ -421,7 +421,7 @@ internal fun readerScreenPanel(
                     .clip(RoundedCornerShape(12.dp))
                     .border(
                         width = 1.5.dp,
-                        color = backgroundColor.copy(alpha = 0.95f),
+                        color = accentColor.copy(alpha = 0.95f),
                         shape = RoundedCornerShape(12.dp),
                     ),
                 color = Color.Black.copy(alpha = 0.92f),
@@ -432,12 +432,12 @@ internal fun readerScreenPanel(
                     aap = aap,
                     scroll = scrollState,
                     textColor = textColor,
-                    countdownColor = backgroundColor,
-                    countdownAccentColor = promptColor,
+                    countdownColor = accentColor,
+                    countdownAccentColor = outlineColor,
                     fontSize = fontSize,
-                    textLayout = flag,
+                    textLayout = textLayout,
                     isPlaying = playing,
-                    pauseCountdown = position
+                    pauseCountdown = pauseCountdown
                 )
             }
         }
