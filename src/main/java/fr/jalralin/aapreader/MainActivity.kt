@@ -313,9 +313,9 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
                     docUris = playlistState,
                     readText = onReadUri,
                     scroll = scrollState,
-                    pathState = rawTextState,
+                    rawText = rawTextState,
                     playing = isPlayingState,
-                    elapsed = pauseCountdownMsState,
+                    countdown = pauseCountdownMsState,
                     layout = layoutResultState,
                     speedM = speedMarkersYState,
                     pauseM = pauseMarkersYState,
@@ -359,7 +359,7 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
                                 scroll = scrollState,
                                 pauseM = pauseMarkersYState,
                                 pauseIndex = nextPauseIndexState,
-                                elapsed = pauseCountdownMsState
+                                countdown = pauseCountdownMsState
                             )
                         }
                     )
@@ -465,11 +465,11 @@ private fun readCurrentIndex(state: MutableIntState): Int = state.intValue
 
 private fun writeCurrentIndex(state: MutableIntState, value: Int) { state.intValue = value }
 
-fun createStringState2(): MutableState<String> = mutableStateOf("")
+fun createRawTextState(): MutableState<String> = mutableStateOf("")
 
-private fun readString2(state: MutableState<String>): String = state.value
+private fun readRawText(state: MutableState<String>): String = state.value
 
-private fun writeString2(state: MutableState<String>, value: String) { state.value = value }
+private fun writeRawText(state: MutableState<String>, value: String) { state.value = value }
 
 private fun readPlaying(state: MutableState<Boolean>): Boolean = state.value
 
@@ -477,9 +477,9 @@ private fun writePlaying(state: MutableState<Boolean>, isPlaying: Boolean) {
     state.value = isPlaying
 }
 
-private fun readElapsedMs(state: MutableLongState): Long = state.longValue
+private fun readCountdownMs(state: MutableLongState): Long = state.longValue
 
-private fun writeElapsedMs(state: MutableLongState, value: Long) { state.longValue = value }
+private fun writeCountdownMs(state: MutableLongState, value: Long) { state.longValue = value }
 
 private fun readLayout(state: MutableState<TextLayoutResult?>): TextLayoutResult? = state.value
 
@@ -517,14 +517,14 @@ fun clearActive(state: MutableState<Boolean>) = writeActive(state, false)
 
 private fun resetPlaybackState(
     playing: MutableState<Boolean>,
-    elapsed: MutableLongState,
+    countdown: MutableLongState,
     layout: MutableState<TextLayoutResult?>,
     speedM: MutableState<List<SpeedMarkerY>>,
     pauseM: MutableState<List<PauseMarkerY>>,
     pauseIndex: MutableIntState
 ) {
     writePlaying(playing, false)
-    writeElapsedMs(elapsed, 0L)
+    writeCountdownMs(countdown, 0L)
     writeLayout(layout, null)
     writeSpeedMarkers(speedM, emptyList())
     writePauseMarkers(pauseM, emptyList())
@@ -551,10 +551,10 @@ internal suspend fun loadAt(
     readText: (Uri) -> String,
     scroll: ScrollState,
     docUris: MutableState<List<String>>,
-    pathState: MutableState<String>,
+    rawText: MutableState<String>,
     currentIndex: MutableIntState,
     playing: MutableState<Boolean>,
-    elapsed: MutableLongState,
+    countdown: MutableLongState,
     layout: MutableState<TextLayoutResult?>,
     speedM: MutableState<List<SpeedMarkerY>>,
     pauseM: MutableState<List<PauseMarkerY>>,
@@ -568,11 +568,11 @@ internal suspend fun loadAt(
 
     // The new text is written before the reset, so the old markers and layout are cleared along
     // with the change of document.
-    writeString2(pathState, readText(u))
+    writeRawText(rawText, readText(u))
     writeCurrentIndex(currentIndex, index)
 
     // reset onglet: stop + clear markers + scroll début
-    resetPlaybackState(playing, elapsed, layout, speedM, pauseM, pauseIndex)
+    resetPlaybackState(playing, countdown, layout, speedM, pauseM, pauseIndex)
     scroll.scrollTo(0)
 
     // This must come after the reset, which always sets playing to false.
@@ -586,9 +586,9 @@ private suspend fun loadNextOrStop(
     docUris: MutableState<List<String>>,
     readText: (Uri) -> String,
     scroll: ScrollState,
-    pathState: MutableState<String>,
+    rawText: MutableState<String>,
     playing: MutableState<Boolean>,
-    elapsed: MutableLongState,
+    countdown: MutableLongState,
     layout: MutableState<TextLayoutResult?>,
     speedM: MutableState<List<SpeedMarkerY>>,
     pauseM: MutableState<List<PauseMarkerY>>,
@@ -601,10 +601,10 @@ private suspend fun loadNextOrStop(
             readText,
             scroll,
             docUris,
-            pathState,
+            rawText,
             currentIndex,
             playing,
-            elapsed,
+            countdown,
             layout,
             speedM,
             pauseM,
@@ -620,7 +620,7 @@ private suspend fun loadNextOrStop(
 
 private fun CoroutineScope.stop(
     playing: MutableState<Boolean>,
-    elapsed: MutableLongState,
+    countdown: MutableLongState,
     layout: MutableState<TextLayoutResult?>,
     speedM: MutableState<List<SpeedMarkerY>>,
     pauseM: MutableState<List<PauseMarkerY>>,
@@ -629,7 +629,7 @@ private fun CoroutineScope.stop(
 ) {
     // State is cleared right away, but scrollTo suspends, so the scroll to the top runs in a
     // coroutine launched on this scope.
-    resetPlaybackState(playing, elapsed, layout, speedM, pauseM, pauseIndex)
+    resetPlaybackState(playing, countdown, layout, speedM, pauseM, pauseIndex)
     launch { scroll.scrollTo(0) }
 }
 
@@ -638,9 +638,9 @@ private fun playStart(
     playing: MutableState<Boolean>,
     pauseM: MutableState<List<PauseMarkerY>>,
     pauseIndex: MutableIntState,
-    elapsed: MutableLongState
+    countdown: MutableLongState
 ) {
-    // A second start while playing returns here, so elapsed and pauseIndex keep their values.
+    // A second start while playing returns here, so countdown and pauseIndex keep their values.
     if (readPlaying(playing)) return
     // The index follows the current scroll, so resuming after a manual scroll targets the next
     // marker below.
@@ -650,8 +650,8 @@ private fun playStart(
     if (scroll.value == 0) {
         readPauseMarkers(pauseM).firstOrNull()?.let { first ->
             if (first.y <= 1f) {
-                // Elapsed is set to the marker's ms, and index 1 marks marker 0 as already passed.
-                writeElapsedMs(elapsed, first.ms)
+                // The countdown gets the marker's ms; index 1 marks marker 0 as already passed.
+                writeCountdownMs(countdown, first.ms)
                 writePauseIndex(pauseIndex, 1)
             }
         }
@@ -668,14 +668,14 @@ private fun togglePlayPause(
     scroll: ScrollState,
     pauseM: MutableState<List<PauseMarkerY>>,
     pauseIndex: MutableIntState,
-    elapsed: MutableLongState
+    countdown: MutableLongState
 ) {
     if (readPlaying(playing)) pause(playing) else playStart(
         scroll,
         playing,
         pauseM,
         pauseIndex,
-        elapsed
+        countdown
     )
 }
 
@@ -686,10 +686,10 @@ private fun pickFolder(
     docUris: MutableState<List<String>>,
     readText: (Uri) -> String,
     scroll: ScrollState,
-    pathState: MutableState<String>,
+    rawText: MutableState<String>,
     currentIndex: MutableIntState,
     playing: MutableState<Boolean>,
-    elapsed: MutableLongState,
+    countdown: MutableLongState,
     layout: MutableState<TextLayoutResult?>,
     speedM: MutableState<List<SpeedMarkerY>>,
     pauseM: MutableState<List<PauseMarkerY>>,
@@ -719,7 +719,7 @@ private fun pickFolder(
         // The first file is loaded without autoplay. If no .aap files were found, loadAt returns
         // early.
         loadAt(
-            readText, scroll, docUris, pathState, currentIndex, playing, elapsed, layout,
+            readText, scroll, docUris, rawText, currentIndex, playing, countdown, layout,
             speedM, pauseM, pauseIndex, 0, false
         )
     }
@@ -814,10 +814,10 @@ internal fun readerTextBox(
             onTextLayout = { onTextLaidOut(textLayout, it) },
         )
         // Compte à rebours pendant une pause en cours de lecture (secondes arrondies au-dessus).
-        if (readPlaying(isPlaying) && readElapsedMs(pauseCountdown) > 0L) {
+        if (readPlaying(isPlaying) && readCountdownMs(pauseCountdown) > 0L) {
             // Rounds milliseconds up to whole seconds, e.g. 1 ms and 1000 ms both show 1 and 1001
             // ms shows 2; with the > 0 guard above, 0 is never displayed.
-            val secsRemaining = ((readElapsedMs(pauseCountdown) + 999L) / 1000L).toInt()
+            val secsRemaining = ((readCountdownMs(pauseCountdown) + 999L) / 1000L).toInt()
             // Declared after the Text inside the Box, so it is drawn over the text and pinned to
             // the top centre.
             PauseCountdownBig(
