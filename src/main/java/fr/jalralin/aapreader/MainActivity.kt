@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.view.WindowCompat
 import fr.jalralin.aapreader.ui.theme.AapReaderTheme
+import fr.jalralin.aapreader.ui.theme.Brown1
 import org.json.JSONObject
 import android.content.Intent
 import androidx.activity.compose.BackHandler
@@ -417,7 +418,7 @@ fun ReaderScreen(onReadUri: (Uri) -> String) {
                     .fillMaxHeight(0.92f)
                     .clip(RoundedCornerShape(18.dp))
                     .border(1.5.dp, accentSoft.copy(alpha = 0.85f), RoundedCornerShape(18.dp)),
-                color = Color(0xFF1A0F0A).copy(alpha = 0.60f),
+                color = Brown1.copy(alpha = 0.60f),
                 tonalElevation = 2.dp
             ) {
 
@@ -845,7 +846,7 @@ internal fun AapFolderButton(onClick: () -> Unit) {
                 MaterialTheme.colorScheme.outline.copy(alpha = 0.65f),
                 RoundedCornerShape(14.dp),
             )
-            .background(Color(0xFF1A0F0A).copy(alpha = 0.35f)),
+            .background(Brown1.copy(alpha = 0.35f)),
         contentPadding = PaddingValues(horizontal = 18.dp),
     ) {
         Text(
@@ -872,7 +873,7 @@ internal fun AapIconButtonHuge(iconRes: Int, contentDescription: String, onClick
                 MaterialTheme.colorScheme.outline.copy(alpha = 0.65f),
                 RoundedCornerShape(14.dp),
             )
-            .background(Color(0xFF1A0F0A).copy(alpha = 0.35f)),
+            .background(Brown1.copy(alpha = 0.35f)),
         contentPadding = PaddingValues(0.dp),
     ) {
         // A 44 dp icon in a 72 dp button leaves 14 dp on each side, and Fit keeps the icon's
